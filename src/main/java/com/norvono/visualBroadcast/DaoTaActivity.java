@@ -1,0 +1,16 @@
+package com.norvono.visualBroadcast;
+
+import android.os.Bundle;
+import android.widget.Button;
+
+/**
+ * Alarm screen showing the activity_dao_ta layout with a back button.
+ */
+public class DaoTaActivity extends BroadCastActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dao_ta);
+        setBackButton((Button) findViewById(R.id.back));
+    }
+}
