@@ -78,7 +78,7 @@ public class MyService extends Service {
         Log.d(TAG, "onDestroy called");
         isServiceRunning = false;
         stopForeground(true);
-        Intent broadCast=new Intent(MyService.this, MyReceiver.class);
+        Intent broadCast=new Intent(MyService.this, BootUpReceiver.class);
         sendBroadcast(broadCast);
         if (recognizer != null) {
             recognizer.stop();
