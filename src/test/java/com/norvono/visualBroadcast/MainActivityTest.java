@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals("即将申请的权限是程序必须依赖的权限", message.getText().toString());
         assertFalse(activity.isFinishing());
 
-        // "我已明白" asks again; that request ends with the permission still denied.
+        // "我已明白" asks again; that request is cut short and the permission stays denied.
         dialog.findViewById(com.permissionx.guolindev.R.id.positiveBtn).performClick();
         answerPermissionRequest(activity, null);
         assertTrue(activity.isFinishing());
