@@ -80,8 +80,6 @@ public class VoiceRecognizer {
                 int tone = toneOf(block);
                 if (tone >= 0 && tone != lastTone) {
                     onSymbol(tone, (float) blocksDone * blockSize / sampleRate);
-                }
-                if (tone >= 0) {
                     lastTone = tone;
                 }
                 blocksDone++;
