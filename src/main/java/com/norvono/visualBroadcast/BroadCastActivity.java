@@ -13,6 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import java.io.IOException;
+
 /**
  * Base for alarm screens: shows over the lock screen, wakes the display, and plays a looping alarm
  * with vibration while visible.
@@ -75,7 +77,7 @@ public class BroadCastActivity extends Activity {
         keyguardManager.requestDismissKeyguard(this, null);
 
         // Returns null if the resource cannot be prepared, which would make the calls below and in
-        // onStart and onPause throw.
+        // onResume and onPause throw.
         player = MediaPlayer.create(this, R.raw.alarm);
         player.setLooping(true);
 
@@ -86,8 +88,12 @@ public class BroadCastActivity extends Activity {
     protected void onPause() {
         super.onPause();
         player.stop();
-        // After stop() the player must be prepared again before onStart can call start().
-        player.prepareAsync();
+        // After stop() the player must be prepared again before onResume can call start().
+        try {
+            player.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         vibrator.cancel();
     }
@@ -95,11 +101,12 @@ public class BroadCastActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        player.release();
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         player.start();
 
         // Pattern of 200 ms off then 200 ms on; repeat index 0 loops it until onPause cancels it.

@@ -241,7 +241,7 @@ public class MyService extends Service {
 
     private static final int NOTIFICATION_ID = 2;
     protected void startActivity2(Class activity) {
-        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             AudioAttributes attributes = new AudioAttributes.Builder()

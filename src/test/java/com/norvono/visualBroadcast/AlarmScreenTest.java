@@ -30,8 +30,8 @@ public class AlarmScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        // The player is prepared only from R.raw.alarm, under the id that MyService names.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/2131623936"),
+        // The player is prepared only from R.raw.alarm.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm),
                 new ShadowMediaPlayer.MediaInfo());
     }
 
@@ -50,6 +50,11 @@ public class AlarmScreenTest {
         controller.pause();
         assertFalse(activity.player.isPlaying());
         assertFalse(vibrator.isVibrating());
+
+        // Paused and resumed without being stopped, as under a dialog: the alarm sounds again.
+        controller.resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertTrue(vibrator.isVibrating());
 
         activity.findViewById(R.id.back).performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
