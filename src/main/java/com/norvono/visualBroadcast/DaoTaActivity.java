@@ -1,7 +1,6 @@
 package com.norvono.visualBroadcast;
 
 import android.os.Bundle;
-import android.widget.Button;
 
 /**
  * Alarm screen showing the activity_dao_ta layout with a back button.
@@ -11,6 +10,6 @@ public class DaoTaActivity extends BroadCastActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dao_ta);
-        setBackButton((Button) findViewById(R.id.back));
+        setBackButton(findViewById(R.id.back));
     }
 }

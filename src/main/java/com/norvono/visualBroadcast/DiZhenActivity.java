@@ -1,7 +1,6 @@
 package com.norvono.visualBroadcast;
 
 import android.os.Bundle;
-import android.widget.Button;
 
 /**
  * Alarm screen showing the activity_di_zhen layout with a back button.
@@ -11,6 +10,6 @@ public class DiZhenActivity extends BroadCastActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_di_zhen);
-        setBackButton((Button) findViewById(R.id.back));
+        setBackButton(findViewById(R.id.back));
     }
 }

@@ -1,7 +1,6 @@
 package com.norvono.visualBroadcast;
 
 import android.os.Bundle;
-import android.widget.Button;
 
 public class TaiFengActivity extends BroadCastActivity {
 
@@ -9,8 +8,7 @@ public class TaiFengActivity extends BroadCastActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tai_feng);
-        Button backBtn=this.findViewById(R.id.back);
-        setBackButton(backBtn);
+        setBackButton(findViewById(R.id.back));
     }
 
 }
