@@ -176,15 +176,15 @@ public class MainActivity extends FragmentActivity {
      */
     protected boolean checkPermissions() {
 
-        Boolean cAudio = checkPermission(Manifest.permission.RECORD_AUDIO, PERMISSION_AUDIO);
+        boolean audioGranted = checkPermission(Manifest.permission.RECORD_AUDIO, PERMISSION_AUDIO);
 
-        if (cAudio) {
+        if (audioGranted) {
             if (!canBackgroundStart(this)) {
                 requestPermission("后台弹出界面");
                 return false;
             }
         }
-        return cAudio;
+        return audioGranted;
     }
 
     /**
@@ -216,10 +216,10 @@ public class MainActivity extends FragmentActivity {
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Chooses between the app details settings action and, for SDK 8 and below, the older
         // InstalledAppDetails screen.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             appIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             appIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             appIntent.setAction(Intent.ACTION_VIEW);
             appIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             appIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
