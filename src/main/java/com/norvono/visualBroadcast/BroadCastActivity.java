@@ -77,7 +77,7 @@ public class BroadCastActivity extends Activity {
         keyguardManager.requestDismissKeyguard(this, null);
 
         // Returns null if the resource cannot be prepared, which would make the calls below and in
-        // onResume and onPause throw.
+        // onResume, onPause and onDestroy throw.
         player = MediaPlayer.create(this, R.raw.alarm);
         player.setLooping(true);
 
